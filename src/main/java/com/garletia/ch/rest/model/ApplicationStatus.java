@@ -1,0 +1,11 @@
+package com.garletia.ch.rest.model;
+
+/**
+ * The status of a CloudHub application.
+ */
+public enum ApplicationStatus
+{
+    UNDEPLOYED,
+    DEPLOYING,
+    STARTED
+}
