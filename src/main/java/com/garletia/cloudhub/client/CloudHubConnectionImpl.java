@@ -7,6 +7,7 @@ import com.garletia.ch.rest.model.Notification;
 import com.garletia.ch.rest.model.NotificationResults;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.GenericType;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
@@ -275,9 +276,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
         // if OK we are done!
         if (ClientResponse.Status.OK.equals(clientResponse.getClientResponseStatus()))
         {
-            // The entity is read as a raw Collection, so its elements are whatever the JSON
-            // provider produces, not necessarily Application instances.
-            return clientResponse.getEntity(Collection.class);
+            return clientResponse.getEntity(new GenericType<Collection<Application>>() {});
         }
         // other case error
         throw buildException(clientResponse);

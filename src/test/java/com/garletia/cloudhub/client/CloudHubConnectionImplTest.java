@@ -69,6 +69,8 @@ public class CloudHubConnectionImplTest
         assertEquals("shop", connection.createApplication(application("shop")).getDomain());
         assertFalse(connection.isDomainAvailable("shop"));
         assertEquals(1, connection.retrieveApplications().size());
+        for (Application application : connection.retrieveApplications())
+            assertEquals("shop", application.getDomain());
         try
         {
             connection.createApplication(application("shop"));
