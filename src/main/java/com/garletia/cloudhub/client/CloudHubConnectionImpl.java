@@ -606,7 +606,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
         Thread.currentThread().getContextClassLoader().getResource(filePath);
         try
         {
-            CloudHubConnectionI ch = new CloudHubConnectionImpl("https://staging.example/cloudhub/", csToken, "<environment-id>", false);
+            CloudHubConnectionI ch = new CloudHubConnectionImpl(System.getProperty("cloudhub.url", "https://staging.example/cloudhub/"), csToken, "<environment-id>", false);
             Map<String, String> prop = new HashMap<String, String>();
             Application app = new Application();
             app.setSecureDataGatewayEnabled(false);
