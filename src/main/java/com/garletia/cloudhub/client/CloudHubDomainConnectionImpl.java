@@ -100,7 +100,7 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl impleme
     @Override
     public LogResults retrieveApplicationLog(final Map<String, String> filterParams) throws CloudHubException
     {
-        WebResource ws = createResource("applications/" + domain + "/logs");
+        WebResource ws = createDomainResource("logs");
         for (Map.Entry<String, String> param : filterParams.entrySet())
             ws = ws.queryParam(param.getKey(), param.getValue());
         return check(authorizeResource(ws).get(ClientResponse.class), ClientResponse.Status.OK).getEntity(LogResults.class);
@@ -188,7 +188,7 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl impleme
     @Override
     public TenantResults retrieveTenants(final Integer limit, final Integer offset, final String sortField, final Boolean sortAscending) throws CloudHubException
     {
-        WebResource ws = createResource("applications/" + domain + "/tenants");
+        WebResource ws = createDomainResource("tenants");
         if (limit != null)
             ws = ws.queryParam("limit", String.valueOf(limit));
         if (offset != null)
@@ -243,14 +243,25 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl impleme
     }
 
     /**
-     * Creates a request builder for a path under this connection's application.
+     * Creates the resource of a path under this connection's application.
+     *
+     * @param path the path that belongs to /applications/&lt;domain&gt;
+     * @return the resource object.
+     */
+    protected WebResource createDomainResource(final String path)
+    {
+        return createResource("applications/" + domain + "/" + path);
+    }
+
+    /**
+     * Creates an authorized request builder for a path under this connection's application.
      *
      * @param path the path that belongs to /applications/&lt;domain&gt;
      * @return the request builder.
      */
     protected WebResource.Builder createDomainBuilder(final String path)
     {
-        return createApplicationBuilder(domain + "/" + path);
+        return authorizeResource(createDomainResource(path));
     }
 
     /**
