@@ -540,9 +540,11 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
         }
         else
         {
-            // getClientResponseStatus() may be null for a status code Jersey does not know, which
-            // would throw here.
-            message = clientResponse.getClientResponseStatus().getReasonPhrase();
+            // Other statuses use the reason phrase, left empty for a status code Jersey does not
+            // know; the unread body is closed so that the connection is released.
+            if (clientResponse.getClientResponseStatus() != null)
+                message = clientResponse.getClientResponseStatus().getReasonPhrase();
+            clientResponse.close();
         }
 
         return new CloudHubException(message, String.valueOf(status));

@@ -87,7 +87,10 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl impleme
     {
         ClientResponse clientResponse = createDomainBuilder("").get(ClientResponse.class);
         if (ClientResponse.Status.NOT_FOUND.equals(clientResponse.getClientResponseStatus()))
+        {
+            clientResponse.close();
             return null;
+        }
         return check(clientResponse, ClientResponse.Status.OK).getEntity(Application.class);
     }
 
