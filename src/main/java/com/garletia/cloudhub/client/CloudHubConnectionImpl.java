@@ -226,8 +226,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
         // if ok return
         if (ClientResponse.Status.OK.equals(clientResponse.getClientResponseStatus()))
         {
-            final Account account = clientResponse.getEntity(Account.class);
-            return account;
+            return clientResponse.getEntity(Account.class);
         }
         // other case return error
         throw buildException(clientResponse);
@@ -329,7 +328,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
         WebResource ws = createResource("/notifications");
         ws = ws.queryParam("domain", domain);
         if (tenantId != null)
-            ws = ws.queryParam("tenantId", String.valueOf(tenantId));
+            ws = ws.queryParam("tenantId", tenantId);
         if (limit != null)
             ws = ws.queryParam("limit", String.valueOf(limit));
         if (offset != null)
