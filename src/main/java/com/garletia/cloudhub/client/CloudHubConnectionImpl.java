@@ -523,9 +523,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
      * @return the build error.
      * @throws CloudHubException
      */
-    protected CloudHubException
-
-    buildException(final ClientResponse clientResponse) throws CloudHubException
+    protected CloudHubException buildException(final ClientResponse clientResponse) throws CloudHubException
     {
         String message = "";
         // Both the numeric status and the message are kept; the status goes into the exception as
