@@ -605,7 +605,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI
         Thread.currentThread().getContextClassLoader().getResource(filePath);
         try
         {
-            CloudHubConnectionI ch = new CloudHubConnectionImpl(System.getProperty("cloudhub.url", "https://staging.example/cloudhub/"), csToken, "<environment-id>", false);
+            CloudHubConnectionI ch = new CloudHubConnectionImpl(System.getProperty("cloudhub.url", "https://staging.example/cloudhub/"), csToken, environment, false);
             Map<String, String> prop = new HashMap<String, String>();
             Application app = new Application();
             app.setSecureDataGatewayEnabled(false);
